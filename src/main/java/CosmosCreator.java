@@ -369,7 +369,7 @@ public class CosmosCreator extends PApplet {
 	
 	public void loadFlare() {
 	
-		File file = new File(dataPath("/textures/flare"));
+		File file = new File(dataPath("textures/flare"));
 		String[] fileNames = file.list();
 		
 		imgFlares = new PImage[fileNames.length];
@@ -513,7 +513,7 @@ public void paintBg(int type) {
 
 public void loadPlanets() {
 	
-	File file = new File(dataPath("/textures/planets"));
+	File file = new File(dataPath("textures/planets"));
 	String[] fileNames = file.list();
 	
 	imagePlanets = new PImage[fileNames.length];
