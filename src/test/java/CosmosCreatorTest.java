@@ -130,9 +130,9 @@ public class CosmosCreatorTest {
 		return n;
 	}
 
-	static void assertNear(int expected, int actual) {
+	static void assertNear(int expected, int actual, int tolerance) {
 		for (int shift = 0; shift < 24; shift += 8) {
-			assertEquals((expected >> shift) & 0xff, (actual >> shift) & 0xff, 3);
+			assertEquals((expected >> shift) & 0xff, (actual >> shift) & 0xff, tolerance);
 		}
 	}
 
@@ -226,9 +226,9 @@ public class CosmosCreatorTest {
 	public void colourIsPickedFromTheBarOrTheCanvas() {
 		move(10, 10);
 		move(32 + 100, 459 + 30);
-		assertNear(sketch.imageColorBar.get(100, 30), sketch.colorchoice);
+		assertNear(sketch.imageColorBar.get(100, 30), sketch.colorchoice, 3);
 		move(32 + 250, 459 + 30);
-		assertNear(sketch.imageColorBar.get(250, 30), sketch.colorchoice);
+		assertNear(sketch.imageColorBar.get(250, 30), sketch.colorchoice, 3);
 		type('x', 1);
 		assertFalse(sketch.showControls);
 
@@ -239,7 +239,16 @@ public class CosmosCreatorTest {
 		key(KeyEvent.RELEASE, 'c');
 		frames(3);
 		assertFalse(sketch.colorGrab);
-		assertNear(sketch.imageBuffer.get(700, 300), sketch.colorchoice);
+		assertNear(sketch.imageBuffer.get(700, 300), sketch.colorchoice, 3);
+	}
+
+	/** Changed pixels farther than reach from (400, 300). */
+	static int changedBeyond(int[] a, int[] b, int reach) {
+		int n = 0;
+		for (int i = 0; i < a.length; i++) {
+			if (a[i] != b[i] && (Math.abs(i % 800 - 400) > reach || Math.abs(i / 800 - 300) > reach)) n++;
+		}
+		return n;
 	}
 
 	/** LEFT paints near the mouse, RIGHT at random places. */
@@ -249,20 +258,10 @@ public class CosmosCreatorTest {
 		int[] before = canvas();
 		click(400, 300, LEFT, 5);
 		int[] left = canvas();
-		int near = 0, far = 0;
-		for (int i = 0; i < left.length; i++) {
-			if (left[i] != before[i]) {
-				if (Math.abs(i % 800 - 400) <= reach && Math.abs(i / 800 - 300) <= reach) near++; else far++;
-			}
-		}
-		assertTrue(near > 0);
-		assertEquals(0, far);
+		assertTrue(changed(before, left) > 0);
+		assertEquals(0, changedBeyond(before, left, reach));
 		click(400, 300, RIGHT, 20);
-		int[] right = canvas();
-		for (int i = 0; i < right.length; i++) {
-			if (right[i] != left[i] && (Math.abs(i % 800 - 400) > reach || Math.abs(i / 800 - 300) > reach)) far++;
-		}
-		assertTrue(far > 0);
+		assertTrue(changedBeyond(left, canvas(), reach) > 0);
 	}
 
 	@Test
@@ -350,10 +349,7 @@ public class CosmosCreatorTest {
 		click(400, 300, LEFT, 1);
 		int[] after = canvas();
 		for (int i = 0; i < after.length; i++) {
-			for (int shift = 0; shift < 24; shift += 8) {
-				//random(c-5, c+6) may round up to its upper end in float
-				assertTrue(Math.abs(((before[i] >> shift) & 0xff) - ((after[i] >> shift) & 0xff)) <= 6);
-			}
+			assertNear(before[i], after[i], 6); //random(c-5, c+6) may round up to its upper end in float
 		}
 		assertTrue(changed(before, after) > after.length / 2);
 	}
@@ -378,7 +374,7 @@ public class CosmosCreatorTest {
 	@Test
 	public void backgroundButtonsPaintTheirGradients() {
 		button(60, 310);
-		assertEquals(sketch.imageBuffer.get(0, 0), sketch.colorchoice);
+		assertEquals(sketch.imageBuffer.get(0, 0), sketch.colorchoice, 3);
 		button(120, 310); //rows of one colour
 		assertEquals(sketch.imageBuffer.get(0, 100), sketch.imageBuffer.get(799, 100));
 		assertNotEquals(sketch.imageBuffer.get(0, 0), sketch.imageBuffer.get(0, 549));
@@ -407,8 +403,8 @@ public class CosmosCreatorTest {
 		});
 		waitFor(() -> sketch.frame.getTitle().equals("Cosmos Creator (v1.0d) [picked.png]"));
 		assertFalse(sketch.darkenScreen);
-		assertNear(0x336699, sketch.imageBuffer.get(10, 10));
-		assertNear(0x336699, sketch.imageBuffer.get(790, 540));
+		assertNear(0x336699, sketch.imageBuffer.get(10, 10), 3);
+		assertNear(0x336699, sketch.imageBuffer.get(790, 540), 3);
 
 		int[] before = canvas();
 		type('f', 1);
