@@ -1446,10 +1446,11 @@ public void paintRadials(int iss, int sizeMin, int sizeMax, int count) {
 	      //Window was closed or the user hit cancel.
 	    } else {
 	    	//Open Image Procedure
-			imageUndo = saveBufferPG();
 			
 			PImage img = createImage(stagew, stageh, ARGB);
 		    img = loadImage(selection.getAbsolutePath());
+		    if (img == null || img.width == -1) return; //not a readable image
+			imageUndo = saveBufferPG();
 		    
 		    //dump in buffer, stretched to the stage
 			imageBuffer.beginDraw();

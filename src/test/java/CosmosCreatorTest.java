@@ -392,7 +392,8 @@ public class CosmosCreatorTest {
 	}
 
 	@Test
-	public void openStretchesTheChosenImageOrCancelLeavesAll() throws Exception {
+	public void openStretchesTheChosenImageOrCancelOrAnUnreadableFileLeavesAll() throws Exception {
+		int[] first = canvas();
 		File file = png("picked.png", 40, 30, 0x336699, 100);
 		type('f', 1);
 		assertTrue(sketch.darkenScreen);
@@ -413,6 +414,24 @@ public class CosmosCreatorTest {
 		waitFor(() -> !sketch.darkenScreen);
 		assertArrayEquals(before, canvas());
 		assertTrue(sketch.frame.getTitle().endsWith("[picked.png]"));
+
+		File text = tmp.newFile("notes.txt"), broken = tmp.newFile("broken.png");
+		Files.write(text.toPath(), "no image".getBytes());
+		Files.write(broken.toPath(), "no image".getBytes());
+		for (File unreadable : new File[] { text, broken }) {
+			type('f', 1);
+			waitFor(() -> chooser() != null);
+			SwingUtilities.invokeAndWait(() -> {
+				chooser().setSelectedFile(unreadable);
+				chooser().approveSelection();
+			});
+			waitFor(() -> !sketch.darkenScreen);
+			frames(3);
+			assertArrayEquals(before, canvas());
+			assertTrue(sketch.frame.getTitle().endsWith("[picked.png]"));
+		}
+		type('z', 1); //undo still takes back the open
+		assertArrayEquals(first, canvas());
 	}
 
 	@Test
