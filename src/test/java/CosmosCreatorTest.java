@@ -167,6 +167,17 @@ public class CosmosCreatorTest {
 		return null;
 	}
 
+	/** Presses f and picks the file in the chooser that it shows over the darkened canvas. */
+	static void open(File file) throws Exception {
+		type('f', 1);
+		assertTrue(sketch.darkenScreen);
+		waitFor(() -> chooser() != null);
+		SwingUtilities.invokeAndWait(() -> {
+			chooser().setSelectedFile(file);
+			chooser().approveSelection();
+		});
+	}
+
 	@Test
 	public void startsWithSettingsTitleIconAndGradient() throws Exception {
 		assertEquals(800, sketch.width);
@@ -395,13 +406,7 @@ public class CosmosCreatorTest {
 	public void openStretchesTheChosenImageOrCancelOrAnUnreadableFileLeavesAll() throws Exception {
 		int[] first = canvas();
 		File file = png("picked.png", 40, 30, 0x336699, 100);
-		type('f', 1);
-		assertTrue(sketch.darkenScreen);
-		waitFor(() -> chooser() != null);
-		SwingUtilities.invokeAndWait(() -> {
-			chooser().setSelectedFile(file);
-			chooser().approveSelection();
-		});
+		open(file);
 		waitFor(() -> sketch.frame.getTitle().equals("Cosmos Creator (v1.0d) [picked.png]"));
 		assertFalse(sketch.darkenScreen);
 		assertNear(0x336699, sketch.imageBuffer.get(10, 10), 3);
@@ -419,12 +424,7 @@ public class CosmosCreatorTest {
 		Files.write(text.toPath(), "no image".getBytes());
 		Files.write(broken.toPath(), "no image".getBytes());
 		for (File unreadable : new File[] { text, broken }) {
-			type('f', 1);
-			waitFor(() -> chooser() != null);
-			SwingUtilities.invokeAndWait(() -> {
-				chooser().setSelectedFile(unreadable);
-				chooser().approveSelection();
-			});
+			open(unreadable);
 			waitFor(() -> !sketch.darkenScreen);
 			frames(3);
 			assertArrayEquals(before, canvas());
