@@ -155,7 +155,7 @@ public class CosmosCreator extends PApplet {
 		ellipseMode(RADIUS);
 		
 		//Text
-		textMode(5);
+		textMode(SHAPE);
 		
 	    fontArial = createFont("Arial", 20, false);
 		textFont(fontArial);
@@ -355,7 +355,7 @@ public class CosmosCreator extends PApplet {
 				
 			} else if (flareOn || toolFxBlurOn || toolFxNoiseOn) {
 				//Plain arrow cursor
-				cursor(0);
+				cursor(ARROW);
 			} else {
 				
 				cursorImg = loadImage("data/cursors/cursor_brush.png");
@@ -793,13 +793,11 @@ public void paintRadials(int iss, int sizeMin, int sizeMax, int count) {
 			seg++;
 			star++;
 			
-			//random walk direction, in radians
-			float anglefrac = (float)(Math.PI/180);
-			
+			//random walk direction, in degrees
 			speedLength = random(-180,180);
 			
-			newX = newX+PApplet.parseInt(speed*cos(speedLength*anglefrac));
-			newY = newY+PApplet.parseInt(speed*sin(speedLength*anglefrac));
+			newX = newX+PApplet.parseInt(speed*cos(speedLength*DEG_TO_RAD));
+			newY = newY+PApplet.parseInt(speed*sin(speedLength*DEG_TO_RAD));
 			
 			//alpha grows with the number of dots painted, capped at 50
 			int alpharate = star/50;
