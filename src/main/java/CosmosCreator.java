@@ -404,10 +404,6 @@ public class CosmosCreator extends PApplet {
 		int fImgSize = 0; //image size
 		int fImgAlpha = 255;
 		
-		int r = 0;
-		int g = 0;
-		int b = 0;
-		
 		for (int i=0; i<imgFlares.length; i++) {
 			
 			fImgAlpha = 0;
@@ -1004,8 +1000,7 @@ public void paintRadials(int iss, int sizeMin, int sizeMax, int count) {
 		if (mouseButton == LEFT) {
 			
 			if (colorGrab) {
-				int mouseClick = get(mouseX, mouseY);
-				colorchoice = mouseClick;
+				colorchoice = get(mouseX, mouseY);
 				colorGrab = false;
 			} 
 			else {
@@ -1532,10 +1527,6 @@ public void paintRadials(int iss, int sizeMin, int sizeMax, int count) {
 	
 	
 	public void randomScene() {
-		
-		int iss = 0;
-		int bsize = 10;
-		int tines = 10;
 		
 		int gradEffectRand = PApplet.parseInt(random(1f,4f)); //gradient type
 		paintBg(gradEffectRand);
