@@ -1613,14 +1613,14 @@ public void paintRadials(int iss, int sizeMin, int sizeMax, int count) {
 	
 static public void main(String args[]) {
 		
-		final String[] cosmosCreator = {
+		final String[] appletArgs = {
 			"CosmosCreator"
 		};
 		
 		if (args != null) {
-			PApplet.main(concat(cosmosCreator, args));
+			PApplet.main(concat(appletArgs, args));
 		} else {
-			PApplet.main(cosmosCreator);
+			PApplet.main(appletArgs);
 		}
 		
 	}
